@@ -22,6 +22,6 @@ object DownloadCsv {
       rowNum += 1
     }
     writer.close
-    MIMEContainer.HTML(s"""<a target="_blank" href="$filesUrl">$filesUrl</p>""")
+    MIMEContainer.HTML(s"""<a target="_blank" href="$filesUrl">$filesUrl</a>""")
   }
 }

@@ -4,6 +4,7 @@ import com.github.tototoshi.csv._
 import java.io._
 import scala.io.Source
 import scala.sys.process._
+import org.apache.commons.text.StringEscapeUtils
 import com.twosigma.beakerx.mimetype.MIMEContainer
 
 object PivotUI {
@@ -70,6 +71,10 @@ ${TEMPLATE_SPLIT}
 </html>
 """
 
+  // Cell text goes into the page's hidden #output div as text, not markup; the page script reads it back unchanged
+  private def escapeHtml(value: Any): Any =
+    if (value == null) null else value.toString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+
   private def pivotUiCreateHtml(df: org.apache.spark.sql.DataFrame, outfilePath: String = "pivottablejs.html",
     url: String = "", width: String = "100%", height: String = "500",
     kwArgs: Map[String, String] = Map()): MIMEContainer = {
@@ -83,7 +88,7 @@ ${TEMPLATE_SPLIT}
     val outFile = new File(outfilePath)
     val writer = new PrintWriter(outFile)
 
-    val argsStr = kwArgs.map {case (k, v) => s""" $k: "${v}" """}.mkString(",")
+    val argsStr = kwArgs.map {case (k, v) => s""" $k: "${StringEscapeUtils.escapeEcmaScript(v)}" """}.mkString(",")
     val argsBlock = s"{${argsStr}}"
 
     // Write HTML header
@@ -98,10 +103,10 @@ ${TEMPLATE_SPLIT}
     val localIter = df.toLocalIterator
     val csvWriter = CSVWriter.open(writer)
     var rowNum = 0
-    csvWriter.writeRow(Array("") ++ df.columns)
+    csvWriter.writeRow((Array("") ++ df.columns).map(escapeHtml))
     while (localIter.hasNext()) {
       val row = localIter.next
-      csvWriter.writeRow(Seq(rowNum) ++ row.toSeq)
+      csvWriter.writeRow(Seq(rowNum) ++ row.toSeq.map(escapeHtml))
       rowNum += 1
     }
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 class PivotUITest {
   @Test def writesPivotPageAndStateFile(): Unit = {
     val spark = SparkSession.builder.master("local[1]").getOrCreate()
-    val df = spark.createDataFrame(Seq(("Rome", 20), ("Paris", 10))).toDF("city", "sales")
+    val df = spark.createDataFrame(Seq(("Rome", 20), ("Paris", 10), ("<Oslo & Bergen>", 5))).toDF("city", "sales")
     Files.createDirectories(Paths.get("/opt/jupyter/notebooks/tmp/pivots"))
 
     val html = PivotUI(df, Map("rendererName" -> "Heatmap", "rows" -> "city")).data
@@ -20,7 +20,7 @@ class PivotUITest {
     val text = new String(Files.readAllBytes(page), "UTF-8")
     assertTrue(text.contains("""var kwArgs = { rendererName: "Heatmap" , rows: "city" };"""), text)
     assertTrue(text.contains(PivotUI.jsBlock) && PivotUI.jsBlock.contains("pivotUI("), text)
-    assertTrue(text.contains("<div id=\"output\" style=\"display: none;\">,city,sales\r\n0,Rome,20\r\n1,Paris,10\r\n</div>"), text)
+    assertTrue(text.contains("<div id=\"output\" style=\"display: none;\">,city,sales\r\n0,Rome,20\r\n1,Paris,10\r\n2,&lt;Oslo &amp; Bergen&gt;,5\r\n</div>"), text)
     val state = Paths.get(s"$page.json")
     assertEquals("{}", new String(Files.readAllBytes(state), "UTF-8"))
     assertEquals("rw-rw----", PosixFilePermissions.toString(Files.getPosixFilePermissions(state)))
